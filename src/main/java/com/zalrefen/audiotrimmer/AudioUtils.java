@@ -14,7 +14,7 @@ public final class AudioUtils {
      */
     public static int calculateAudioLength(int samplesCount, int sampleRate, int channelCount) {
         // Example: 88200 samples, stereo, 44100 Hz gives 1000 ms. Integer math truncates; zero
-        // rate or channels throws.
-        return samplesCount / channelCount * 1000 / sampleRate;
+        // rate or channels throws. Long math keeps lengths past 48 s at 44.1 kHz from overflowing.
+        return (int) ((long) samplesCount / channelCount * 1000 / sampleRate);
     }
 }

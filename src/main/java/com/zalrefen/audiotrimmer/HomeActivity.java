@@ -95,8 +95,8 @@ public class HomeActivity extends AppCompatActivity {
 
     private List<String> LibraryList = new ArrayList<>();
     /**
-     * Indexed by the type branches in onBindViewHolder: type 3 uses [0], type 2 uses [1], type 0
-     * uses [2], type 1 uses [3].
+     * Indexed by the type branches in onBindViewHolder: type 3 uses [0], type 2 uses [1], type 1
+     * uses [2], type 0 uses [3].
      */
     private int[] LayoutBackground = new int[]{R.color.ringtone_layout, R.color.notification_layout, R.color.alarm_layout, R.color.music_layout};
 
@@ -299,9 +299,10 @@ public class HomeActivity extends AppCompatActivity {
         if (!mSelectedFile.delete()) {
             showFinalAlert(getResources().getText(R.string.delete_failed));
         } else {
-            // mPosition is the position from the bind that set up the delete button. The list
-            // entry is removed by that index.
+            // mPosition is the row's adapter position when delete was tapped. The list entry is
+            // removed by that index, and the file's kind is dropped from the database.
             LibraryList.remove(mPosition);
+            mATDb.removeItem(mSelectedFile.getAbsolutePath());
             mATLibraryAdapater.notifyItemRemoved(mPosition);
             isRowExpanded = false;
         }
@@ -473,26 +474,27 @@ public class HomeActivity extends AppCompatActivity {
                     holder.title.setText(track_title);
                 }
                 duration = Utilities.getFileDuration(f);
-                // Minutes plus leftover seconds, no padding: 125000 ms gives 2 minutes and 125 -
-                // 120 = 5 seconds, shown as "2:5".
-                holder.duration.setText(String.format("%d:%d",
+                // Minutes plus leftover seconds, padded: 125000 ms gives 2 minutes and 125 - 120 =
+                // 5 seconds, shown as "2:05".
+                holder.duration.setText(String.format("%d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(duration),
                         TimeUnit.MILLISECONDS.toSeconds(duration) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
                 ));
 
-                // The date tag must start with yyyyMMdd. A missing tag makes parse(null) throw,
-                // and the catch then replaces the title already set with "Unknown Album".
+                // The date tag must start with yyyyMMdd. It is read only when the file has one.
                 String strdate = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-                Date date = df.parse(strdate);
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(date);
-                StringBuilder concatenated = new StringBuilder();
-                // Calendar.MONTH counts from 0, so January is stored as 0 and printed as 1. Day
-                // and month are not zero-padded.
-                concatenated.append(cal.get(Calendar.YEAR)).append("/").append((cal.get(Calendar.MONTH)) + 1).append("/").append(cal.get(Calendar.DAY_OF_MONTH));
-                holder.date.setText(concatenated);
+                if (strdate != null) {
+                    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+                    Date date = df.parse(strdate);
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(date);
+                    StringBuilder concatenated = new StringBuilder();
+                    // Calendar.MONTH counts from 0, so January is stored as 0 and printed as 1. Day
+                    // and month are not zero-padded.
+                    concatenated.append(cal.get(Calendar.YEAR)).append("/").append((cal.get(Calendar.MONTH)) + 1).append("/").append(cal.get(Calendar.DAY_OF_MONTH));
+                    holder.date.setText(concatenated);
+                }
             } catch (Exception e) {
                 holder.title.setText("Unknown Album");
             }
@@ -520,7 +522,7 @@ public class HomeActivity extends AppCompatActivity {
                 holder.filetype.setBackgroundResource(R.drawable.ic_notifications_black_24dp);
                 holder.atAction.setBackgroundResource(R.drawable.ic_notifications_black_24dp);
             } else if (holder.fileType == 0) {
-                ColorStateList csl = AppCompatResources.getColorStateList(getApplicationContext(), LayoutBackground[2]);
+                ColorStateList csl = AppCompatResources.getColorStateList(getApplicationContext(), LayoutBackground[3]);
                 final Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_insert_drive_file_blue_64dp).mutate();
                 DrawableCompat.setTintList(drawable, csl);
                 holder.IconTint.setBackground(drawable);
@@ -528,7 +530,7 @@ public class HomeActivity extends AppCompatActivity {
                 holder.atAction.setBackgroundResource(R.drawable.ic_open_in_new_black_24dp);
 
             } else if (holder.fileType == 1) {
-                ColorStateList csl = AppCompatResources.getColorStateList(getApplicationContext(), LayoutBackground[3]);
+                ColorStateList csl = AppCompatResources.getColorStateList(getApplicationContext(), LayoutBackground[2]);
                 final Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_insert_drive_file_blue_64dp).mutate();
                 DrawableCompat.setTintList(drawable, csl);
                 holder.IconTint.setBackground(drawable);
@@ -547,14 +549,14 @@ public class HomeActivity extends AppCompatActivity {
                     holder.libraryRowDetails.setVisibility(View.VISIBLE);
                     holder.itemView.setBackgroundResource(R.color.background);
                     holder.libraryAlbumArt.setBackground(drawableTop);
-                    holder.tvDuration.setText(String.format("%d:%d",
+                    holder.tvDuration.setText(String.format("%d:%02d",
                             TimeUnit.MILLISECONDS.toMinutes(duration),
                             TimeUnit.MILLISECONDS.toSeconds(duration) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
                     ));
 
                     holder.seekBar.setProgress(0);
-                    holder.tvET.setText("0:0");
+                    holder.tvET.setText("0:00");
                     holder.play.setBackgroundResource(R.drawable.ic_play_circle_filled_black_24dp);
                     if (Build.VERSION.SDK_INT < 23) {
                         holder.title.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Medium);
@@ -624,7 +626,7 @@ public class HomeActivity extends AppCompatActivity {
                                     timeElapsed = mPlayer.getCurrentPosition();
                                     holder.seekBar.setProgress((int) timeElapsed);
                                     durationHandler.postDelayed(this, 100);
-                                    holder.tvET.setText(String.format("%d:%d",
+                                    holder.tvET.setText(String.format("%d:%02d",
                                             TimeUnit.MILLISECONDS.toMinutes((long) timeElapsed),
                                             TimeUnit.MILLISECONDS.toSeconds((long) timeElapsed) -
                                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) timeElapsed))
@@ -684,7 +686,7 @@ public class HomeActivity extends AppCompatActivity {
                     // These fields carry the target to onDelete across the confirmation dialog.
                     // They must be set before confirmDelete.
                     mSelectedFile = holder.selected_file;
-                    mPosition = position;
+                    mPosition = holder.getAdapterPosition();
                     confirmDelete();
                 }
             });

@@ -203,6 +203,7 @@ public class StartRecorder extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        at_advManager.onResumeFooterBannerView();
     }
 
     @Override
@@ -214,7 +215,7 @@ public class StartRecorder extends AppCompatActivity {
      * Returns the screen to its initial state: only Record is usable, the chronometer reads zero,
      * and the next session starts with no paused offset.
      */
-    private void onDelete() {
+    void onDelete() {
         // Delete decoded file as well
         File fp = new File(getCacheDir() + "/rec_decoded.wav");
         if (fp != null)

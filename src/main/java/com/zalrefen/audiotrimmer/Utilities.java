@@ -36,7 +36,12 @@ public class Utilities {
         } else {
             videoDuration = 0L;
         }
-        metaRetriver.release();
+        // From API 29 on, release() is declared to throw IOException.
+        try {
+            metaRetriver.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return videoDuration;
     }

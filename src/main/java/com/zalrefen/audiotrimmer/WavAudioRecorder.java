@@ -213,7 +213,7 @@ public class WavAudioRecorder {
 
 
                 Log.e(TAG, "AudioRecord initized :");
-                randomAccessWriter = new RandomAccessFile(recordfile, "");
+                randomAccessWriter = new RandomAccessFile(recordfile, "rw");
                 randomAccessWriter.setLength(0);
                 /**
                  * uncompressed(WAV) wave format header:
@@ -231,7 +231,7 @@ public class WavAudioRecorder {
                 randomAccessWriter.writeBytes("RIFF");																		// RIFF
                 randomAccessWriter.writeInt(0); 																			// payload + 36 bytes for header, updated when data stream is complete
                 randomAccessWriter.writeBytes("WAVE"); 																		// WAVE
-                randomAccessWriter.writeBytes("");
+                randomAccessWriter.writeBytes("fmt ");
                 randomAccessWriter.writeInt(Integer.reverseBytes(16)); 														// Sub-chunk size, 16 for PCM /reverse
                 randomAccessWriter.writeShort(Short.reverseBytes((short) 1)); 												// AudioFormat, 1 for PCM /reverse
                 randomAccessWriter.writeShort(Short.reverseBytes(nChannels));											// Number of channels /reverse
@@ -396,6 +396,7 @@ public class WavAudioRecorder {
 
             if (mThread != null) {
                 mThread.interrupt();
+                joinRecordingThread();
                 mThread = null;
             }
 
@@ -424,6 +425,18 @@ public class WavAudioRecorder {
 
     }
 
+    /**
+     * Waits for the recording thread's last write, so the sizes patched into the header afterwards
+     * count every byte and are not overwritten by it.
+     */
+    private void joinRecordingThread() {
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            Log.e(TAG, "Interrupted while waiting for the recording thread");
+        }
+    }
+
     public void pause() {
 
         mShouldContinue.set(false);     // Data stream gets to an end
@@ -434,6 +447,7 @@ public class WavAudioRecorder {
 
             if (mThread != null) {
                 mThread.interrupt();
+                joinRecordingThread();
                 mThread = null;
             }
 

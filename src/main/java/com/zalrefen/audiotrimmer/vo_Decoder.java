@@ -19,6 +19,12 @@ import java.util.Arrays;
  */
 public class vo_Decoder extends AsyncTask<String,Integer,String> {
     public static String TAG ="VO_DECODER";
+
+    static {
+        // The native decoder's library (a stand-in from stubs/jni here).
+        System.loadLibrary("wavdecoder");
+    }
+
     vo_Decoder(){}
 
     int mChannels;
@@ -250,7 +256,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
     }
 
-    private void wavHeaderWriter(RandomAccessFile randomAccessWriter, short nChannels, int sRate) {
+    static void wavHeaderWriter(RandomAccessFile randomAccessWriter, short nChannels, int sRate) {
 
         short mBitsPersample=16; // header of 44 bytes
         try{
@@ -286,9 +292,8 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
     public static boolean isFilenameSupported( String filename) {
         boolean matchFound = false;
         for(String extension: vo_Decoder.getSupportedExtensions()) {
-            // Matching is case-sensitive here, so "SONG.MP3" does not match, unlike onPreExecute,
-            // which lowercases first.
-            if (filename.endsWith("." + extension)) {
+            // Matching ignores case, as onPreExecute does by lowercasing first, so "SONG.MP3" matches.
+            if (filename.toLowerCase().endsWith("." + extension)) {
                 matchFound = true;
                 break;
             }
