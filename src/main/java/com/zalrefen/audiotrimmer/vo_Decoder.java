@@ -174,9 +174,10 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
                         // All samples have been read.
                         sampleSize=0;
                         // A negative size means the extractor has no more samples, so an empty
-                        // buffer carries the end-of-stream flag.
+                        // buffer carries the end-of-stream flag; the decoder is drained until its
+                        // output carries that flag too.
                         decoder.queueInputBuffer(bufIndex, 0, sampleSize, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        break;
+                        done_reading = true;
                     } else {
                         long presentationTimeUs = extractor.getSampleTime();
                         decoder.queueInputBuffer(bufIndex, 0, sampleSize, presentationTimeUs, 0);
@@ -191,7 +192,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
                 int bgBuf=decoder.dequeueOutputBuffer(BufInfo,10000);
                 byte[] bgBuffer = new byte[BufInfo.size]; //to store the decoded data in bytes
-                if (bgBuf >= 0 && BufInfo.size > 0) {
+                if (bgBuf >= 0) {
                     ByteBuffer buf = bgDecoderOutputtBuffers[bgBuf];
 
                     buf.get(bgBuffer); // Transfers data from the buffer to dst, start placing at 0 and size is determined by dst.length
@@ -201,8 +202,8 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
                     dataSize+=bgBuffer.length;
                     randomAccessWriter.write(bgBuffer,0,bgBuffer.length);
                     decoder.releaseOutputBuffer(bgBuf, false);
-                    // The end-of-stream output is written before leaving, since it may still carry
-                    // data.
+                    // The end-of-stream output, often empty, is written before leaving, since it
+                    // may still carry data.
                     if ((BufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){ break; }
 
 

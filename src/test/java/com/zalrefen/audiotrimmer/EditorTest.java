@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,10 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +132,29 @@ public class EditorTest {
         Editor editor = open(TestAudio.writeWav(new File(Environment.getExternalStorageDirectory(), "long.wav"), 2, 44100, 75 * 44100));
         assertEquals("Length 1:15", ((TextView) editor.findViewById(R.id.editor_length)).getText().toString());
         assertEquals(75000, ((SeekBar) editor.findViewById(R.id.editor_end)).getProgress());
+    }
+
+    @Test
+    public void decodesAnMp3ToItsLastSampleThroughThePlatformDecoder() throws Exception {
+        File mp3 = new File(Environment.getExternalStorageDirectory(), "show.mp3");
+        Files.write(mp3.toPath(), new byte[]{'I', 'D', '3'});
+        ByteBuffer pcm = ByteBuffer.allocate(64000).order(ByteOrder.LITTLE_ENDIAN);
+        for (short i = 0; i < 32000; i++) {
+            pcm.putShort(i);
+        }
+        byte[] samples = pcm.array();
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 16000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 2000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp3.getAbsolutePath()), format, samples);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+
+        Editor editor = open(mp3);
+        assertEquals("Length 0:02", ((TextView) editor.findViewById(R.id.editor_length)).getText().toString());
+        save(editor, 0, 2000, "Show", R.id.kind_music);
+        ByteBuffer wav = TestAudio.read(new File(library, "Show.wav"));
+        assertEquals(1, wav.getShort(22));
+        assertEquals(16000, wav.getInt(24));
+        assertEquals(64000, wav.getInt(40));
+        assertArrayEquals(samples, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
     }
 }
