@@ -61,6 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Column 0 is the file name.
             favList.add((cursor.getString(0)));
         }
+        cursor.close();
         db.close();
         return favList;
     }

@@ -54,8 +54,10 @@ public class Editor extends AppCompatActivity {
             }
         });
 
-        // The same decoded file that StartRecorder.onDelete removes.
+        // The same decoded file that StartRecorder.onDelete removes. An earlier file's is removed
+        // first, so a file that can't be decoded never shows it.
         mDecodedFile = new File(getCacheDir() + "/rec_decoded.wav");
+        mDecodedFile.delete();
         new vo_Decoder(this, getIntent().getData().toString(), mDecodedFile.getAbsolutePath()) {
             @Override
             protected void onPostExecute(String result) {
@@ -77,6 +79,7 @@ public class Editor extends AppCompatActivity {
             wav.close();
         } catch (IOException e) {
             Log.e(TAG, "Couldn't read the decoded file " + e);
+            mLength.setText("The file could not be decoded");
             return;
         }
         ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);

@@ -264,6 +264,14 @@ public class HomeActivity extends AppCompatActivity {
         prepareFAVList();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) {
+            stopPlaying();
+        }
+    }
+
     public void startFilePicker() {
         if (!hasPermissions(this, PERMISSIONS_FILE)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS_FILE, PERMISSIONS_FILE_CODE);
@@ -324,8 +332,8 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * This toggles a single shared player. If a player already exists it is paused or resumed
-     * whatever fp is. Only a new player opens fp. After an IOException mPlayer stays non-null but
-     * unprepared.
+     * whatever fp is. Only a new player opens fp. After an IOException the player is released and
+     * mPlayer is null again.
      */
     private void startPlaying(File fp) {
 
@@ -335,13 +343,14 @@ public class HomeActivity extends AppCompatActivity {
             mPlayer.start();
         } else {
             mPlayer = new MediaPlayer();
-            try {
-                FileInputStream fis = new FileInputStream(fp);
+            try (FileInputStream fis = new FileInputStream(fp)) {
                 mPlayer.setDataSource(fis.getFD());
                 mPlayer.prepare();
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     }
@@ -443,6 +452,7 @@ public class HomeActivity extends AppCompatActivity {
             // label.
             final String name = LibraryList.get(position);
             holder.title.setText(name);
+            holder.date.setText("");
             long duration = 0;
 
             Random rn = new Random();
@@ -455,20 +465,21 @@ public class HomeActivity extends AppCompatActivity {
                 num = 0;
             int raw_bg = backgrounds.getResourceId(num, 0);
 
-            // A new retriever is made on every bind, replacing the previous one in the field.
+            // A new retriever is made on every bind, replacing the previous one in the field, and
+            // released once the row is filled.
             metaRetriver = new MediaMetadataRetriever();
             File f;
             try {
                 f = new File(ATDir + File.separator + LibraryList.get(position));
                 holder.selected_file = f;
-                FileInputStream fis = new FileInputStream(f.getAbsolutePath());
-                metaRetriver.setDataSource(fis.getFD());
+                try (FileInputStream fis = new FileInputStream(f.getAbsolutePath())) {
+                    metaRetriver.setDataSource(fis.getFD());
+                }
                 String track_title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 if (track_title == null) {
                     track_title = f.getName();
-                    // A file name without any dot makes lastIndexOf return -1 and substring throw;
-                    // the catch below then shows "Unknown Album" instead.
-                    String at_title = track_title.substring(0, track_title.lastIndexOf('.'));
+                    // A file name without any dot is shown whole.
+                    String at_title = track_title.lastIndexOf('.') < 0 ? track_title : track_title.substring(0, track_title.lastIndexOf('.'));
                     holder.title.setText(at_title);
                 } else {
                     holder.title.setText(track_title);
@@ -497,6 +508,11 @@ public class HomeActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 holder.title.setText("Unknown Album");
+            }
+            try {
+                metaRetriver.release();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             // selected_file is assigned before anything in the try can throw, so it is set here.
@@ -538,11 +554,10 @@ public class HomeActivity extends AppCompatActivity {
                 holder.atAction.setBackgroundResource(R.drawable.ic_open_in_new_black_24dp);
             }
 
-            // isRowExpanded is one flag for the whole list, flipped on every bind of
-            // mExpandedPosition. The first bind after a tap expands the row, and the next bind of
-            // the same row collapses it.
+            // isRowExpanded tells whether the row at mExpandedPosition is shown expanded. A tap
+            // sets it; binding only follows it, so binding the row again keeps its state.
             if (position == mExpandedPosition) {
-                if (!isRowExpanded) {
+                if (isRowExpanded) {
                     ColorStateList cslpst = AppCompatResources.getColorStateList(getApplicationContext(), R.color.background);
                     final Drawable drawableTop = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_insert_drive_file_blue_64dp).mutate();
 
@@ -565,7 +580,6 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     holder.title.setTypeface(Typeface.DEFAULT_BOLD);
                     holder.title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
-                    isRowExpanded = true;
                 } else {
                     // Collapsing the expanded row stops and releases the player.
                     if (mPlayer != null) {
@@ -580,7 +594,6 @@ public class HomeActivity extends AppCompatActivity {
                         holder.title.setTextAppearance(android.R.style.TextAppearance_Small);
                     }
                     holder.title.setTypeface(Typeface.DEFAULT_BOLD);
-                    isRowExpanded = false;
                 }
             } else {
                 // Binding any other row stops playback that is running. Scrolling a new row into
@@ -615,7 +628,8 @@ public class HomeActivity extends AppCompatActivity {
                         holder.play.setBackgroundResource(R.drawable.ic_play_circle_filled_black_24dp);
                     } else {
                         startPlaying(fp);
-                        holder.play.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_24dp);
+                        if (mPlayer != null)
+                            holder.play.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_24dp);
                         // Called from the click on the main thread, so it runs at once. It then
                         // reposts itself every 100 ms and stops only when stopPlaying sets mPlayer
                         // to null.
@@ -667,7 +681,9 @@ public class HomeActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // Rebinding the old row collapses it. getAdapterPosition may return -1 while a
-                    // layout change is pending.
+                    // layout change is pending. Tapping the expanded row collapses it, any other
+                    // row expands.
+                    isRowExpanded = !(isRowExpanded && mExpandedPosition == holder.getAdapterPosition());
                     if (mExpandedPosition >= 0) {
                         mPrev = mExpandedPosition;
                         notifyItemChanged(mPrev);

@@ -206,9 +206,17 @@ public class StartRecorder extends AppCompatActivity {
         at_advManager.onResumeFooterBannerView();
     }
 
+    /**
+     * Releases the player, which also ends the playback updater, and lets the recorder, which
+     * outlives this screen, drop its waveform listener.
+     */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPlayer != null) {
+            stopPlaying();
+        }
+        mRecorder.setRecordWaveformListner(null);
     }
 
     /**
@@ -256,7 +264,7 @@ public class StartRecorder extends AppCompatActivity {
 
     /**
      * Acts as a toggle: pauses a playing player, resumes a paused one, or builds a new player from
-     * the file when none exists.
+     * the file when none exists. A file that can't be opened or prepared leaves no player.
      */
     private void startPlaying(File fp) {
         if (mPlayer != null && mPlayer.isPlaying()) {
@@ -265,13 +273,14 @@ public class StartRecorder extends AppCompatActivity {
             mPlayer.start();
         } else {
             mPlayer = new MediaPlayer();
-            try {
-                FileInputStream inputStream = new FileInputStream(fp);
+            try (FileInputStream inputStream = new FileInputStream(fp)) {
                 mPlayer.setDataSource(inputStream.getFD());
                 mPlayer.prepare();
                 mPlayer.start();
             } catch (IOException e1) {
                 Log.e(TAG, "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
             }
 
         }
@@ -453,7 +462,8 @@ public class StartRecorder extends AppCompatActivity {
                         btnPlay.setBackgroundResource(R.drawable.ic_play_circle_outline_black_36dp);
                     } else {
                         startPlaying(mRecordFilePath);
-                        btnPlay.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_36dp);
+                        if (mPlayer != null)
+                            btnPlay.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_36dp);
                     }
                     break;
                 case R.id.recordStop:

@@ -20,8 +20,7 @@ public class Utilities {
     static public Long getFileDuration(File inputFile) {
 
         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-        try {
-            FileInputStream inputStream = new FileInputStream(inputFile.getAbsolutePath());
+        try (FileInputStream inputStream = new FileInputStream(inputFile.getAbsolutePath())) {
             metaRetriver.setDataSource(inputStream.getFD());
         } catch (IOException e) {
             e.printStackTrace();

@@ -266,6 +266,7 @@ public class WavAudioRecorder {
                 Log.e(WavAudioRecorder.class.getName(), "Unknown error occured in prepare()");
             }
             state = State.REC_ERROR;
+            return;
         }
 
         state = State.REC_PREPARED;
@@ -278,7 +279,11 @@ public class WavAudioRecorder {
      */
     public void release() {
 
-        if (state == State.REC_STOPPED || state == State.REC_READY) {
+        // A recording, running or paused, is stopped first, so its header holds the final sizes.
+        if (state == State.REC_RECORDING || state == State.REC_PAUSED) {
+            stop();
+        }
+        if (state == State.REC_STOPPED || state == State.REC_READY || state == State.REC_PREPARED) {
 
             try {
 
@@ -337,29 +342,29 @@ public class WavAudioRecorder {
             Log.e(TAG, "start() called on illegal state");
             state = State.REC_ERROR;
         } else {
-            // start recording
+            // start recording; the state is set before the thread runs, so stop or pause may
+            // follow at once
+                audioRecorder.startRecording();
+                state = State.REC_RECORDING;
+                mShouldContinue.set(true);
                 mThread = new Thread(new Runnable() {
                     public void run() {
-
-                audioRecorder.startRecording();
-                        state = State.REC_RECORDING;
-
-                        mShouldContinue.set(true);
-
 
                         try {
                             while (mShouldContinue.get()) {
 
-                                audioRecorder.read(buffer, 0, buffer.length); //Fill buffer with available audio
-                                // Write buffer to file
-                                randomAccessWriter.write(buffer);
+                                int read = audioRecorder.read(buffer, 0, buffer.length); //Fill buffer with available audio
+                                if (read < 0) break; // an error code: no audio comes
+                                // Write the bytes read to file
+                                randomAccessWriter.write(buffer, 0, read);
 
-                                payloadSize += buffer.length;
+                                payloadSize += read;
 
-                                short[] shortArray = new short[buffer.length/2];  //Each value will be used in de graph with 2 bytes
-                                ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortArray);
+                                short[] shortArray = new short[read/2];  //Each value will be used in de graph with 2 bytes
+                                ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortArray);
 
-                                mListener.onAudioDataReceived(shortArray);
+                                // The screen drops its listener when it goes
+                                if (mListener != null) mListener.onAudioDataReceived(shortArray);
 
                             }
                         }
@@ -391,7 +396,7 @@ public class WavAudioRecorder {
 
 
 
-        if (state == State.REC_RECORDING) {
+        if (state == State.REC_RECORDING || state == State.REC_PAUSED) {
 
 
             if (mThread != null) {

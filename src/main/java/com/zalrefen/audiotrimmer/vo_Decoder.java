@@ -83,14 +83,14 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
         int returnvalue= loadWorkspaceSuperPowered(inputFile,outputFile);
         Log.e(TAG,"Return "+returnvalue);
         // A -1 from the native decoder switches to platform decoding into a temporary WAV in the
-        // cache dir. That WAV is then passed to the native decoder.
+        // cache dir. That WAV, once whole, is then passed to the native decoder.
         if(returnvalue == -1){
             publishProgress(1);
 
             File output = new File(mContext.getCacheDir()+"/decoder_temp.wav");
             String outputFile2=  output.getAbsolutePath();
-            loadWorkspaceMediaFw(outputFile2);
-            loadWorkspaceSuperPowered(outputFile2,outputFile);
+            if (loadWorkspaceMediaFw(outputFile2) == 0)
+                loadWorkspaceSuperPowered(outputFile2,outputFile);
 
         }
 
@@ -127,6 +127,8 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
             if (i == extractor.getTrackCount()) {
                 Log.e(TAG, "No audio track found in " + inputFile);
+                extractor.release();
+                return -1;
             }
 
             mChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -238,8 +240,10 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
         }catch (FileNotFoundException e) {
             e.printStackTrace();
+            return -1;
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
 
         return 0;

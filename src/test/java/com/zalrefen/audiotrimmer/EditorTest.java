@@ -157,4 +157,16 @@ public class EditorTest {
         assertEquals(64000, wav.getInt(40));
         assertArrayEquals(samples, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
     }
+
+    @Test
+    public void aFileWithNoAudioTrackIsRefusedAndNotShownAsTheFileBefore() throws Exception {
+        open(TestAudio.writeWav(new File(Environment.getExternalStorageDirectory(), "a.wav"), 1, 8000, 8000));
+        File clip = new File(Environment.getExternalStorageDirectory(), "clip.3gp");
+        Files.write(clip.toPath(), new byte[]{0});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getAbsolutePath()),
+                MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[0]);
+
+        Editor editor = open(clip);
+        assertEquals("The file could not be decoded", ((TextView) editor.findViewById(R.id.editor_length)).getText().toString());
+    }
 }

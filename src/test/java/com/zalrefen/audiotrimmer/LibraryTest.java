@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +52,7 @@ public class LibraryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private File library, clip, memo, ping;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private RecyclerView list;
 
@@ -63,7 +67,8 @@ public class LibraryTest {
         HomeActivity.mATDb.addItemInfo(clip.getAbsolutePath(), 3);
         HomeActivity.mATDb.addItemInfo(memo.getAbsolutePath(), 0);
         HomeActivity.mATDb.addItemInfo(ping.getAbsolutePath(), 2);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         list = home.findViewById(R.id.atLibrary_recycler_view);
     }
 
@@ -120,14 +125,15 @@ public class LibraryTest {
     }
 
     @Test
-    public void anAlarmTakesItsOwnColour() throws Exception {
+    public void anAlarmTakesItsOwnColourAndANameWithoutExtensionStays() throws Exception {
         assertTrue(clip.delete() && ping.delete());
-        File alarm = TestAudio.writeWav(new File(library, "Wake.wav"), 1, 8000, 8000);
+        File alarm = TestAudio.writeWav(new File(library, "Wake"), 1, 8000, 8000);
         HomeActivity.mATDb.addItemInfo(alarm.getAbsolutePath(), 1);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         list = home.findViewById(R.id.atLibrary_recycler_view);
         assertEquals(ContextCompat.getColor(context, R.color.alarm_layout), tint(row("Wake")));
         assertEquals(R.drawable.ic_alarm_black_24dp, shadowOf(row("Wake").findViewById(R.id.atLibraryType).getBackground()).getCreatedFromResId());
+        assertEquals("0:01", text(row("Wake"), R.id.lib_duration));
     }
 
     @Test
@@ -137,6 +143,10 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, memoRow.findViewById(R.id.libRowDetails).getVisibility());
         assertEquals("0:03", text(memoRow, R.id.libDuration));
         assertEquals("0:00", text(memoRow, R.id.libElapsed));
+        // Binding the rows again, as scrolling or coming back does, keeps it expanded.
+        list.getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(View.VISIBLE, row("Memo").findViewById(R.id.libRowDetails).getVisibility());
 
         memoRow.findViewById(R.id.libRowPlay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -151,6 +161,29 @@ public class LibraryTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(memo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Another row expands in its place; tapped again, it collapses.
+        tap(row("Ping"), R.id.libraryRowfixedView);
+        assertEquals(View.VISIBLE, row("Ping").findViewById(R.id.libRowDetails).getVisibility());
+        assertEquals(View.GONE, row("Memo").findViewById(R.id.libRowDetails).getVisibility());
+        tap(row("Ping"), R.id.libraryRowfixedView);
+        assertEquals(View.GONE, row("Ping").findViewById(R.id.libRowDetails).getVisibility());
+    }
+
+    @Test
+    public void aFileThatCantBeOpenedIsNotShownPlayingAndLeavingReleasesThePlayer() throws Exception {
+        tap(row("Memo"), R.id.libraryRowfixedView);
+        View memoRow = row("Memo");
+        assertTrue(memo.delete());
+        tap(memoRow, R.id.libRowPlay);
+        assertEquals(R.drawable.ic_play_circle_filled_black_24dp, shadowOf(memoRow.findViewById(R.id.libRowPlay).getBackground()).getCreatedFromResId());
+
+        TestAudio.writeWav(memo, 1, 8000, 3 * 8000);
+        tap(memoRow, R.id.libRowPlay);
+        assertTrue(((SeekBar) memoRow.findViewById(R.id.libPbSeek)).getProgress() >= 900);
+        MediaPlayer player = ReflectionHelpers.getField(home, "mPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

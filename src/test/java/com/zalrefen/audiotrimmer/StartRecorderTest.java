@@ -3,6 +3,7 @@ package com.zalrefen.audiotrimmer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +38,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartRecorderTest {
 
+    private ActivityController<StartRecorder> controller;
     private StartRecorder recorder;
     private File recording;
 
@@ -43,7 +48,8 @@ public class StartRecorderTest {
         ReflectionHelpers.setStaticField(StartRecorder.class, "mRecorder", null);
         TestAudio.standInForDurations();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HomeActivity.PERMISSIONS_AT_BASIC);
-        recorder = Robolectric.buildActivity(StartRecorder.class).setup().get();
+        controller = Robolectric.buildActivity(StartRecorder.class).setup();
+        recorder = controller.get();
         recording = new File(recorder.getCacheDir(), "untitled.wav");
     }
 
@@ -122,6 +128,7 @@ public class StartRecorderTest {
         assertFalse(recorder.findViewById(R.id.recordPlay).isEnabled());
         assertFalse(recorder.findViewById(R.id.recordStop).isEnabled());
         assertFalse(recorder.findViewById(R.id.recordDelete).isEnabled());
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StartRecorder.class, "mRecorder"), "audioRecorder"));
 
         // The DeleteRecording dialog does the same.
         recordFor(300);
@@ -161,5 +168,52 @@ public class StartRecorderTest {
                 ((TextView) notification.getDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(recording.exists());
         assertFalse(recorder.isFinishing());
+    }
+
+    @Test
+    public void aRecordingThatCantBeOpenedIsNotShownPlayingAndLeavingReleasesThePlayer() throws Exception {
+        recordFor(1200);
+        File away = new File(recording.getPath() + ".away");
+        assertTrue(recording.renameTo(away));
+        tap(R.id.recordPlay);
+        assertEquals(R.drawable.ic_play_circle_outline_black_36dp, shadowOf(recorder.findViewById(R.id.recordPlay).getBackground()).getCreatedFromResId());
+
+        assertTrue(away.renameTo(recording));
+        tap(R.id.recordPlay);
+        MediaPlayer player = ReflectionHelpers.getField(recorder, "mPlayer");
+        assertTrue(player.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        // The recorder outlives the screen but no longer holds it.
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StartRecorder.class, "mRecorder"), "mListener"));
+    }
+
+    @Test
+    public void theRecorderFailsIntoErrorStopsRightAfterStartAndAfterAPause() throws Exception {
+        WavAudioRecorder wav = WavAudioRecorder.getInstanse(6);
+        wav.setOutputFile(new File(recorder.getCacheDir(), "missing/take.wav"));
+        wav.prepare();
+        assertEquals(WavAudioRecorder.State.REC_ERROR, wav.getState());
+
+        wav.reset();
+        wav.setOutputFile(recording);
+        wav.prepare();
+        wav.start();
+        wav.stop();
+        assertEquals(WavAudioRecorder.State.REC_STOPPED, wav.getState());
+        wav.release();
+        checkHeader(recording);
+
+        wav.reset();
+        wav.setOutputFile(recording);
+        wav.prepare();
+        wav.start();
+        Thread.sleep(300);
+        wav.pause();
+        wav.stop();
+        assertEquals(WavAudioRecorder.State.REC_STOPPED, wav.getState());
+        wav.release();
+        assertNull(ReflectionHelpers.getField(wav, "audioRecorder"));
+        assertTrue(checkHeader(recording) > 0);
     }
 }
