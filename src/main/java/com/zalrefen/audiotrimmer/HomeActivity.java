@@ -77,7 +77,7 @@ public class HomeActivity extends AppCompatActivity {
     public static DatabaseHelper mATDb;
     private static String TAG = "AT_HOME";
     private String ATDir;
-    ATLibraryAdapter mATLibraryAdapater;
+    ATLibraryAdapter mATLibraryAdapter;
 
     public static final int DELETE_AT_FILE_DIALOG = 1;
 
@@ -135,7 +135,7 @@ public class HomeActivity extends AppCompatActivity {
         mATRecord = (ImageView) findViewById(R.id.atRecord);
         mATPicker = (ImageView) findViewById(R.id.atPickFile);
 
-        mATLibraryAdapater = new ATLibraryAdapter(LibraryList);
+        mATLibraryAdapter = new ATLibraryAdapter(LibraryList);
         mATDb = new DatabaseHelper(this);
 
         mSharedPreference = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity {
                 mLayoutManager.getOrientation());
         mRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        mRecyclerView.setAdapter(mATLibraryAdapater);
+        mRecyclerView.setAdapter(mATLibraryAdapter);
 
         // onResume runs right after onCreate, so the folder is read twice on launch. The clear in
         // prepareFAVList keeps this from duplicating entries.
@@ -210,7 +210,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         }
-        mATLibraryAdapater.notifyDataSetChanged();
+        mATLibraryAdapter.notifyDataSetChanged();
     }
 
     private View.OnClickListener atClickListener = new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class HomeActivity extends AppCompatActivity {
             // removed by that index, and the file's kind is dropped from the database.
             LibraryList.remove(mPosition);
             mATDb.removeItem(mSelectedFile.getAbsolutePath());
-            mATLibraryAdapater.notifyItemRemoved(mPosition);
+            mATLibraryAdapter.notifyItemRemoved(mPosition);
             isRowExpanded = false;
         }
     }
@@ -392,7 +392,7 @@ public class HomeActivity extends AppCompatActivity {
     public class ATLibraryAdapter extends RecyclerView.Adapter<ATLibraryAdapter.LibraryListViewHolder> {
 
         private List<String> LibraryList;
-        MediaMetadataRetriever metaRetriver;
+        MediaMetadataRetriever metaRetriever;
         Handler durationHandler = new Handler();
         TypedArray backgrounds = getResources().obtainTypedArray(R.array.backgrounds_array);
         TypedArray colors = getResources().obtainTypedArray(R.array.backgrounds_array);
@@ -467,15 +467,15 @@ public class HomeActivity extends AppCompatActivity {
 
             // A new retriever is made on every bind, replacing the previous one in the field, and
             // released once the row is filled.
-            metaRetriver = new MediaMetadataRetriever();
+            metaRetriever = new MediaMetadataRetriever();
             File f;
             try {
                 f = new File(ATDir + File.separator + LibraryList.get(position));
                 holder.selected_file = f;
                 try (FileInputStream fis = new FileInputStream(f.getAbsolutePath())) {
-                    metaRetriver.setDataSource(fis.getFD());
+                    metaRetriever.setDataSource(fis.getFD());
                 }
-                String track_title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                String track_title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 if (track_title == null) {
                     track_title = f.getName();
                     // A file name without any dot is shown whole.
@@ -494,7 +494,7 @@ public class HomeActivity extends AppCompatActivity {
                 ));
 
                 // The date tag must start with yyyyMMdd. It is read only when the file has one.
-                String strdate = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                String strdate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                 if (strdate != null) {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
                     Date date = df.parse(strdate);
@@ -510,7 +510,7 @@ public class HomeActivity extends AppCompatActivity {
                 holder.title.setText("Unknown Album");
             }
             try {
-                metaRetriver.release();
+                metaRetriever.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -121,12 +121,12 @@ public class StartRecorder extends AppCompatActivity {
         btnDelete.setEnabled(false);
 
         if (null == mRecorder) {
-            mRecorder = WavAudioRecorder.getInstanse(mAudioSource);
+            mRecorder = WavAudioRecorder.getInstance(mAudioSource);
         }
 
         // Every captured buffer is forwarded straight to the live waveform view, so drawing
         // follows the recorder's pace.
-        mRecorder.setRecordWaveformListner(new AudioDataReceivedListener() {
+        mRecorder.setRecordWaveformListener(new AudioDataReceivedListener() {
             @Override
             public void onAudioDataReceived(short[] buffer) {
                 mRealtimeWaveformView.setSamples(buffer);
@@ -216,7 +216,7 @@ public class StartRecorder extends AppCompatActivity {
         if (mPlayer != null) {
             stopPlaying();
         }
-        mRecorder.setRecordWaveformListner(null);
+        mRecorder.setRecordWaveformListener(null);
     }
 
     /**
@@ -246,7 +246,7 @@ public class StartRecorder extends AppCompatActivity {
      * Any previous recording at the fixed path is deleted first, so a new session never appends to
      * old audio.
      */
-    private void startRecordigSession() {
+    private void startRecordingSession() {
         if (mRecordFilePath != null) {
             mRecordFilePath.delete();
         }
@@ -367,7 +367,7 @@ public class StartRecorder extends AppCompatActivity {
                                 break;
                             }
 
-                            startRecordigSession();
+                            startRecordingSession();
                             recIndPanel.setVisibility(View.VISIBLE);
                             recSeekbar.setVisibility(View.GONE);
                             // timeWhenStopped is zero or negative: minus the time already shown.
@@ -386,7 +386,7 @@ public class StartRecorder extends AppCompatActivity {
                             // Same start sequence as REC_INITIALIZED, but the released recorder
                             // must be reset before it can prepare again.
                             mRecorder.reset(); // In case any icoming call comes to stop recording. i.e. app is left in paused state.
-                            startRecordigSession();
+                            startRecordingSession();
                             recIndPanel.setVisibility(View.VISIBLE);
                             recSeekbar.setVisibility(View.GONE);
                             mChronometer.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);

@@ -19,14 +19,14 @@ public class Utilities {
      */
     static public Long getFileDuration(File inputFile) {
 
-        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try (FileInputStream inputStream = new FileInputStream(inputFile.getAbsolutePath())) {
-            metaRetriver.setDataSource(inputStream.getFD());
+            metaRetriever.setDataSource(inputStream.getFD());
         } catch (IOException e) {
             e.printStackTrace();
             return 0L;
         }
-        String tempDuration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String tempDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         Long    videoDuration;
         // The null check runs first so the string checks never run on null. A non-numeric value
         // would make parseLong throw.
@@ -37,7 +37,7 @@ public class Utilities {
         }
         // From API 29 on, release() is declared to throw IOException.
         try {
-            metaRetriver.release();
+            metaRetriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }

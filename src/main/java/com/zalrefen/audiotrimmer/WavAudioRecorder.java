@@ -112,7 +112,7 @@ public class WavAudioRecorder {
      * @return WavAudioRecorder instance
      */
 
-    public static WavAudioRecorder getInstanse(int audioSource) {
+    public static WavAudioRecorder getInstance(int audioSource) {
 
         WavAudioRecorder result = null;
 
@@ -170,12 +170,12 @@ public class WavAudioRecorder {
      * Sends audio data to object that implements the AudioDataReceivedListener interface
      * Useful for drawing
      *
-     * @param listner
+     * @param listener
      */
 
-    public void setRecordWaveformListner(AudioDataReceivedListener listner) {
+    public void setRecordWaveformListener(AudioDataReceivedListener listener) {
 
-        mListener = (AudioDataReceivedListener) listner;
+        mListener = (AudioDataReceivedListener) listener;
 
     }
 
@@ -198,9 +198,9 @@ public class WavAudioRecorder {
         }
 
         // Check whether a noise suppressor is available
-        NoiseSuppressor noiseSuppresser = NoiseSuppressor.create(audioRecorder.getAudioSessionId());
+        NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecorder.getAudioSessionId());
 
-        if (noiseSuppresser == null) {
+        if (noiseSuppressor == null) {
             Log.e(TAG, " NoiseSupressor not present");
         } else {
             Log.e(TAG, "NoiseSuppressor enabled!");

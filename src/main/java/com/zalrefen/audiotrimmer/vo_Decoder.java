@@ -146,7 +146,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
 
             ByteBuffer[] bgDecoderInputBuffers = decoder.getInputBuffers(); //bgDecoderInputBuffers-->buffer queue
-            ByteBuffer[] bgDecoderOutputtBuffers = decoder.getOutputBuffers();
+            ByteBuffer[] bgDecoderOutputBuffers = decoder.getOutputBuffers();
             int dataSize=0;
 
             randomAccessWriter= new RandomAccessFile(outputFile,"rw");
@@ -195,7 +195,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
                 int bgBuf=decoder.dequeueOutputBuffer(BufInfo,10000);
                 byte[] bgBuffer = new byte[BufInfo.size]; //to store the decoded data in bytes
                 if (bgBuf >= 0) {
-                    ByteBuffer buf = bgDecoderOutputtBuffers[bgBuf];
+                    ByteBuffer buf = bgDecoderOutputBuffers[bgBuf];
 
                     buf.get(bgBuffer); // Transfers data from the buffer to dst, start placing at 0 and size is determined by dst.length
                     // Resets position and limit so the codec gets the buffer back in a reusable
@@ -212,7 +212,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
                 } else if (bgBuf == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // After this signal, indexes refer to the new array, so the cached array must
                     // be refetched before the next output index is used.
-                    bgDecoderOutputtBuffers = decoder.getOutputBuffers();
+                    bgDecoderOutputBuffers = decoder.getOutputBuffers();
                 } else if (bgBuf == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // Subsequent data will conform to new format.
                     MediaFormat bgFormat =decoder.getOutputFormat();

@@ -190,7 +190,7 @@ public class StartRecorderTest {
 
     @Test
     public void theRecorderFailsIntoErrorStopsRightAfterStartAndAfterAPause() throws Exception {
-        WavAudioRecorder wav = WavAudioRecorder.getInstanse(6);
+        WavAudioRecorder wav = WavAudioRecorder.getInstance(6);
         wav.setOutputFile(new File(recorder.getCacheDir(), "missing/take.wav"));
         wav.prepare();
         assertEquals(WavAudioRecorder.State.REC_ERROR, wav.getState());
