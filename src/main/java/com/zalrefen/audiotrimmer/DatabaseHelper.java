@@ -50,7 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getList() {
-        ArrayList<String> favList = new ArrayList<String>();
+        ArrayList<String> fileList = new ArrayList<String>();
         String selectQuery = "SELECT * FROM " + TABLE_NAME;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -59,11 +59,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         while (cursor.moveToNext()) {
             // Column 0 is the file name.
-            favList.add((cursor.getString(0)));
+            fileList.add((cursor.getString(0)));
         }
         cursor.close();
         db.close();
-        return favList;
+        return fileList;
     }
 
     public boolean isItemPresent(String recordName) {

@@ -79,7 +79,7 @@ public class HomeActivity extends AppCompatActivity {
     private String ATDir;
     ATLibraryAdapter mATLibraryAdapter;
 
-    public static final int DELETE_AT_FILE_DIALOG = 1;
+    public static final int EDIT_AT_FILE_CODE = 1;
 
     private MediaPlayer mPlayer = null;
     boolean isRowExpanded = false;
@@ -158,19 +158,19 @@ public class HomeActivity extends AppCompatActivity {
         mATRecord.setOnClickListener(atClickListener);
         mATPicker.setOnClickListener(atClickListener);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(),
-                mLayoutManager.getOrientation());
+                layoutManager.getOrientation());
         mRecyclerView.addItemDecoration(dividerItemDecoration);
 
         mRecyclerView.setAdapter(mATLibraryAdapter);
 
         // onResume runs right after onCreate, so the folder is read twice on launch. The clear in
-        // prepareFAVList keeps this from duplicating entries.
-        prepareFAVList();
+        // prepareLibraryList keeps this from duplicating entries.
+        prepareLibraryList();
 
         mRecyclerView.setHasFixedSize(true);
 
@@ -191,7 +191,7 @@ public class HomeActivity extends AppCompatActivity {
         return true;
     }
 
-    private void prepareFAVList() {
+    private void prepareLibraryList() {
         // This path must match createATDirs. ATDir is used by onBindViewHolder to rebuild each
         // file path.
         File dir = new File(Environment.getExternalStorageDirectory() + File.separator + "AudioTrimmer_Files");
@@ -261,7 +261,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        prepareFAVList();
+        prepareLibraryList();
     }
 
     @Override
@@ -383,7 +383,7 @@ public class HomeActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(filename));
             intent.setClassName("com.zalrefen.audiotrimmer", "com.zalrefen.audiotrimmer.Editor");
-            startActivityForResult(intent, DELETE_AT_FILE_DIALOG);
+            startActivityForResult(intent, EDIT_AT_FILE_CODE);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't start editor" + e);
         }
@@ -808,7 +808,7 @@ public class HomeActivity extends AppCompatActivity {
         intent.setData(uri);
         setResult(RESULT_OK, intent);
         // Created on the main thread, so handleMessage runs there.
-        Handler mHandler = new Handler() {
+        Handler handler = new Handler() {
             public void handleMessage(Message response) {
                 int action_id = response.arg1;
                 switch (action_id) {
@@ -821,7 +821,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         };
-        Message message = Message.obtain(mHandler);
+        Message message = Message.obtain(handler);
         AfterSaveActionDialog dlog = new AfterSaveActionDialog(HomeActivity.this, message);
         dlog.show();
     }
@@ -855,7 +855,7 @@ public class HomeActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent(Intent.ACTION_EDIT, uri);
                 intent.setClassName("com.zalrefen.audiotrimmer", "com.zalrefen.audiotrimmer.ChooseContactActivity");
-                startActivityForResult(intent, DELETE_AT_FILE_DIALOG);
+                startActivityForResult(intent, EDIT_AT_FILE_CODE);
             } catch (Exception e) {
                 Log.e(TAG, "Couldn't open Choose Contact window" + e);
             }

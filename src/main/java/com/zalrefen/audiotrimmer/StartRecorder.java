@@ -555,7 +555,7 @@ public class StartRecorder extends AppCompatActivity {
 
     public void showRecordDeleteDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        DeleteRecording editNameDialog = DeleteRecording.newInstance();
-        editNameDialog.show(fm, "Delete Recording");
+        DeleteRecording deleteDialog = DeleteRecording.newInstance();
+        deleteDialog.show(fm, "Delete Recording");
     }
 }

@@ -30,10 +30,10 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
     int mChannels;
     int mSampleRate;
 
-    vo_Decoder(Context Ct,String Ip,String Op){
-        mContext=Ct;
-        inputFile =Ip;
-        outputFile =Op;
+    vo_Decoder(Context context,String input,String output){
+        mContext=context;
+        inputFile =input;
+        outputFile =output;
     }
 
     //passing the input and output parameters
@@ -46,9 +46,9 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
     @Override
     protected void onPreExecute() {
-        File mFile = new File(inputFile);
+        File file = new File(inputFile);
 
-        if(!(mFile.exists())){
+        if(!(file.exists())){
             try {
                 throw new FileNotFoundException(inputFile);
             } catch (FileNotFoundException e) {
@@ -88,9 +88,9 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
             publishProgress(1);
 
             File output = new File(mContext.getCacheDir()+"/decoder_temp.wav");
-            String outputFile2=  output.getAbsolutePath();
-            if (loadWorkspaceMediaFw(outputFile2) == 0)
-                loadWorkspaceSuperPowered(outputFile2,outputFile);
+            String tempFile=  output.getAbsolutePath();
+            if (loadWorkspaceMediaFw(tempFile) == 0)
+                loadWorkspaceSuperPowered(tempFile,outputFile);
 
         }
 
@@ -108,7 +108,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
         try {
 
-            MediaCodec.BufferInfo BufInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             MediaCodec decoder;
             format = null;
             extractor = new MediaExtractor();
@@ -137,7 +137,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
             // Duration is in microseconds. For example, 2,500,000 µs at 44100 Hz gives 110250
             // samples.
-            int mNumSamples = (int) ( ((float)(format.getLong(MediaFormat.KEY_DURATION)) / 1000000) * mSampleRate + 0.5f);
+            int numSamples = (int) ( ((float)(format.getLong(MediaFormat.KEY_DURATION)) / 1000000) * mSampleRate + 0.5f);
 
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
 
@@ -192,8 +192,8 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
 
                 //Get the decoded audio from OutPut Buffer
 
-                int bgBuf=decoder.dequeueOutputBuffer(BufInfo,10000);
-                byte[] bgBuffer = new byte[BufInfo.size]; //to store the decoded data in bytes
+                int bgBuf=decoder.dequeueOutputBuffer(bufferInfo,10000);
+                byte[] bgBuffer = new byte[bufferInfo.size]; //to store the decoded data in bytes
                 if (bgBuf >= 0) {
                     ByteBuffer buf = bgDecoderOutputBuffers[bgBuf];
 
@@ -206,7 +206,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
                     decoder.releaseOutputBuffer(bgBuf, false);
                     // The end-of-stream output, often empty, is written before leaving, since it
                     // may still carry data.
-                    if ((BufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){ break; }
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){ break; }
 
 
                 } else if (bgBuf == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
