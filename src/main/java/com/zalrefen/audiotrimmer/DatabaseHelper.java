@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         while (cursor.moveToNext()) {
             // Column 0 is the file name.
-            fileList.add((cursor.getString(0)));
+            fileList.add(cursor.getString(0));
         }
         cursor.close();
         db.close();
@@ -70,11 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         String checkQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_FILENAME + " = ?";
         Cursor cursor = db.rawQuery(checkQuery, new String[]{recordName});
-        boolean flag = false;
-        if (cursor.getCount() > 0)
-            flag = true;
-        else
-            flag = false;
+        boolean flag = cursor.getCount() > 0;
 
         cursor.close();
         db.close();

@@ -37,13 +37,13 @@ public class Editor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
 
-        mLength = (TextView) findViewById(R.id.editor_length);
-        mStartTime = (TextView) findViewById(R.id.editor_start_time);
-        mEndTime = (TextView) findViewById(R.id.editor_end_time);
-        mStart = (SeekBar) findViewById(R.id.editor_start);
-        mEnd = (SeekBar) findViewById(R.id.editor_end);
-        mName = (EditText) findViewById(R.id.editor_name);
-        mKind = (RadioGroup) findViewById(R.id.editor_kind);
+        mLength = findViewById(R.id.editor_length);
+        mStartTime = findViewById(R.id.editor_start_time);
+        mEndTime = findViewById(R.id.editor_end_time);
+        mStart = findViewById(R.id.editor_start);
+        mEnd = findViewById(R.id.editor_end);
+        mName = findViewById(R.id.editor_name);
+        mKind = findViewById(R.id.editor_kind);
 
         mStart.setOnSeekBarChangeListener(seekListener);
         mEnd.setOnSeekBarChangeListener(seekListener);

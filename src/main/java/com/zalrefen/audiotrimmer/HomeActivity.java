@@ -129,17 +129,17 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        home_coordinatelayout = (CoordinatorLayout) findViewById(R.id.home_coordinatelayout);
+        home_coordinatelayout = findViewById(R.id.home_coordinatelayout);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.atLibrary_recycler_view);
-        mATRecord = (ImageView) findViewById(R.id.atRecord);
-        mATPicker = (ImageView) findViewById(R.id.atPickFile);
+        mRecyclerView = findViewById(R.id.atLibrary_recycler_view);
+        mATRecord = findViewById(R.id.atRecord);
+        mATPicker = findViewById(R.id.atPickFile);
 
         mATLibraryAdapter = new ATLibraryAdapter(LibraryList);
         mATDb = new DatabaseHelper(this);
 
         mSharedPreference = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-        Boolean isFirstRun = mSharedPreference.getBoolean("isFirstRun", true);
+        boolean isFirstRun = mSharedPreference.getBoolean("isFirstRun", true);
 
         if (isFirstRun) {
             // Below API 23 permissions are granted at install, so the folder can be made now. From
@@ -417,23 +417,23 @@ public class HomeActivity extends AppCompatActivity {
 
             public LibraryListViewHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.lib_title);
-                date = (TextView) view.findViewById(R.id.lib_date);
-                duration = (TextView) view.findViewById(R.id.lib_duration);
-                libraryRowFixedView = (GridLayout) view.findViewById(R.id.libraryRowfixedView);
-                libraryRowDetails = (LinearLayout) view.findViewById(R.id.libRowDetails);
-                seekBar = (SeekBar) view.findViewById(R.id.libPbSeek);
-                tvET = (TextView) view.findViewById(R.id.libElapsed);
-                play = (ImageButton) view.findViewById(R.id.libRowPlay);
-                tvDuration = (TextView) view.findViewById(R.id.libDuration);
-                libraryShare = (ImageButton) view.findViewById(R.id.libShare);
-                libraryDel = (ImageButton) view.findViewById(R.id.libDel);
-                atAction = (ImageButton) view.findViewById(R.id.atAction);
-                libraryAlbumArt = (RelativeLayout) view.findViewById(R.id.voAlbumArt);
+                title = view.findViewById(R.id.lib_title);
+                date = view.findViewById(R.id.lib_date);
+                duration = view.findViewById(R.id.lib_duration);
+                libraryRowFixedView = view.findViewById(R.id.libraryRowfixedView);
+                libraryRowDetails = view.findViewById(R.id.libRowDetails);
+                seekBar = view.findViewById(R.id.libPbSeek);
+                tvET = view.findViewById(R.id.libElapsed);
+                play = view.findViewById(R.id.libRowPlay);
+                tvDuration = view.findViewById(R.id.libDuration);
+                libraryShare = view.findViewById(R.id.libShare);
+                libraryDel = view.findViewById(R.id.libDel);
+                atAction = view.findViewById(R.id.atAction);
+                libraryAlbumArt = view.findViewById(R.id.voAlbumArt);
                 // Both fields look up voAlbumArt, so they are the same view. The expanded branch's
                 // setBackground replaces the tint set by the type branches.
-                IconTint = (RelativeLayout) view.findViewById(R.id.voAlbumArt);
-                filetype = (ImageButton) view.findViewById(R.id.atLibraryType);
+                IconTint = view.findViewById(R.id.voAlbumArt);
+                filetype = view.findViewById(R.id.atLibraryType);
             }
         }
 
@@ -442,8 +442,7 @@ public class HomeActivity extends AppCompatActivity {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.at_library_row, parent, false);
 
-            LibraryListViewHolder holder = new LibraryListViewHolder(itemView);
-            return holder;
+            return new LibraryListViewHolder(itemView);
         }
 
         @Override
@@ -669,8 +668,6 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     final Uri uri = Uri.fromFile(holder.selected_file);
                     final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                    ArrayList<Uri> uriList = new ArrayList<Uri>();
-                    uriList.add(Uri.fromFile(holder.selected_file));
                     sharingIntent.setType("audio/*");
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
@@ -726,7 +723,6 @@ public class HomeActivity extends AppCompatActivity {
             holder.atAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uriRingtone;
                     // Types 0 and 1 open the editor, type 2 offers to set the default notification
                     // sound, and type 3 shows the ringtone options.
                     switch (holder.fileType) {
@@ -764,8 +760,7 @@ public class HomeActivity extends AppCompatActivity {
                                     .show();
                             break;
                         case 3:
-                            uriRingtone = Uri.fromFile(holder.selected_file);
-                            showRingtoneOption(uriRingtone);
+                            showRingtoneOption(Uri.fromFile(holder.selected_file));
                             break;
                     }
                 }
@@ -810,8 +805,7 @@ public class HomeActivity extends AppCompatActivity {
         // Created on the main thread, so handleMessage runs there.
         Handler handler = new Handler() {
             public void handleMessage(Message response) {
-                int action_id = response.arg1;
-                switch (action_id) {
+                switch (response.arg1) {
                     case R.id.button_make_default:
                         setDefaultRingtone(uri);
                         break;

@@ -45,7 +45,7 @@ public class NotifyPermissionStatus extends DialogFragment {
 
         // Get the layout inflater
         View inflaterView = getActivity().getLayoutInflater().inflate(R.layout.dialog_notify_permission, null);
-        TextView tv = (TextView)inflaterView.findViewById(R.id.tvPermission);
+        TextView tv = inflaterView.findViewById(R.id.tvPermission);
         tv.setText(mStatus);
 
         // onResume, onDismiss and onDestroy use this engine, so they depend on onCreateDialog

@@ -29,7 +29,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,8 +81,7 @@ public class StartRecorder extends AppCompatActivity {
 
 
     public static StartRecorder newInstance() {
-        StartRecorder frag = new StartRecorder();
-        return frag;
+        return new StartRecorder();
     }
 
     @Override
@@ -91,24 +89,24 @@ public class StartRecorder extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.at_fragment_record);
 
-        btnRecord = (ImageButton) findViewById(R.id.record);
-        btnPlay = (ImageButton) findViewById(R.id.recordPlay);
-        btnDone = (Button) findViewById(R.id.recordStop);
-        btnDelete = (ImageButton) findViewById(R.id.recordDelete);
-        recInd = (ImageView) findViewById(R.id.recIndicator);
-        recState = (TextView) findViewById(R.id.recState);
-        mRecTimer = (LinearLayout) findViewById(R.id.recTimer);
-        recSeekbar = (TableLayout) findViewById(R.id.recSeekBar);
-        recIndPanel = (TableRow) findViewById(R.id.recIndPanel);
-        recordSeekBar = (SeekBar) findViewById(R.id.recordSeekBar);
-        recTimeElapsed = (TextView) findViewById(R.id.recTimeElapsed);
-        recDuration = (TextView) findViewById(R.id.recDuration);
-        setChannel = (TextView) findViewById(R.id.setChannel);
-        setFq = (TextView) findViewById(R.id.setFq);
+        btnRecord = findViewById(R.id.record);
+        btnPlay = findViewById(R.id.recordPlay);
+        btnDone = findViewById(R.id.recordStop);
+        btnDelete = findViewById(R.id.recordDelete);
+        recInd = findViewById(R.id.recIndicator);
+        recState = findViewById(R.id.recState);
+        mRecTimer = findViewById(R.id.recTimer);
+        recSeekbar = findViewById(R.id.recSeekBar);
+        recIndPanel = findViewById(R.id.recIndPanel);
+        recordSeekBar = findViewById(R.id.recordSeekBar);
+        recTimeElapsed = findViewById(R.id.recTimeElapsed);
+        recDuration = findViewById(R.id.recDuration);
+        setChannel = findViewById(R.id.setChannel);
+        setFq = findViewById(R.id.setFq);
 
         // for ad bottom banner
-        mBannerView = (LinearLayout) findViewById(R.id.banner_view);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coodinatoreLayout);
+        mBannerView = findViewById(R.id.banner_view);
+        coordinatorLayout = findViewById(R.id.coodinatoreLayout);
 
         btnRecord.setOnClickListener(btnClick);
         btnPlay.setOnClickListener(btnClick);
@@ -133,8 +131,8 @@ public class StartRecorder extends AppCompatActivity {
             }
         });
 
-        mRealtimeWaveformView = (LiveWaveformView) findViewById(R.id.waveformView);
-        mChronometer = (Chronometer) findViewById(R.id.chronometer);
+        mRealtimeWaveformView = findViewById(R.id.waveformView);
+        mChronometer = findViewById(R.id.chronometer);
 
         // Fades 0 to 1 over 250 ms, then reverses, forever; one on/off blink lasts about 500 ms.
         recIndicator = new AlphaAnimation(0.0f, 1.0f);
@@ -178,7 +176,7 @@ public class StartRecorder extends AppCompatActivity {
             // Banner ads are set up only for non-premium users; premium users get the banner area
             // hidden instead.
             at_advManager.mContext = getApplicationContext();
-            at_advManager.voAdv_FooterBanner = (AdView) findViewById(R.id.atAdView);
+            at_advManager.voAdv_FooterBanner = findViewById(R.id.atAdView);
             at_advManager.loadFooterBanner();
 
             at_advManager.voAdv_FooterBanner.setAdListener(new AdListener() {
@@ -286,7 +284,7 @@ public class StartRecorder extends AppCompatActivity {
         }
 
         if (mPlayer != null) {
-            double duration = (double) mPlayer.getDuration();
+            double duration = mPlayer.getDuration();
             double startTime = mPlayer.getCurrentPosition();
 
             // Shows milliseconds as m:ss. For example, 125400 ms gives 2 minutes and 125 - 120 = 5
@@ -358,7 +356,7 @@ public class StartRecorder extends AppCompatActivity {
                             // fall through and start a new recording
                         case REC_INITIALIZED:
                             //Check for mandatory permissions, if needed.
-                            if(HomeActivity.hasPermissions(getApplicationContext(), HomeActivity.PERMISSIONS_AT_BASIC) != true) {
+                            if(!HomeActivity.hasPermissions(getApplicationContext(), HomeActivity.PERMISSIONS_AT_BASIC)) {
                                 FragmentManager fm = getSupportFragmentManager();
                                 NotifyPermissionStatus d = NotifyPermissionStatus.newInstance("VoiceOver need permission to record and file write to work properly. Allow VoiceOver permission", HomeActivity.PERMISSIONS_AT_BASIC);
                                 d.show(fm, "VoiceOver Permission");
@@ -418,8 +416,8 @@ public class StartRecorder extends AppCompatActivity {
                             // The duration label is refreshed only if a player already exists;
                             // otherwise it keeps its previous text.
                             if (mPlayer != null) {
-                                double duration = (double) mPlayer.getDuration();
-                                double startTime = (double) mPlayer.getCurrentPosition();
+                                double duration = mPlayer.getDuration();
+                                double startTime = mPlayer.getCurrentPosition();
 
                                 recDuration.setText(String.format("%d:%02d",
                                         TimeUnit.MILLISECONDS.toMinutes((long) duration),
@@ -492,7 +490,7 @@ public class StartRecorder extends AppCompatActivity {
                     File fp = new File(getCacheDir() + "/untitled.wav");
                     // Recordings under one second are discarded, and so are files whose duration
                     // can't be read, since they report 0.
-                    if (checkDurationValidity(mRecordFilePath) == false) {
+                    if (!checkDurationValidity(mRecordFilePath)) {
                         showInvalidDurationDialog();
                         // Might be too small file
                         if (fp != null)

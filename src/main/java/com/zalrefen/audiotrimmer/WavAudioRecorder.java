@@ -175,7 +175,7 @@ public class WavAudioRecorder {
 
     public void setRecordWaveformListener(AudioDataReceivedListener listener) {
 
-        mListener = (AudioDataReceivedListener) listener;
+        mListener = listener;
 
     }
 
@@ -192,7 +192,7 @@ public class WavAudioRecorder {
         audioRecorder = new AudioRecord(mAudioSource, sRate, mChannelConfig, mAudioFormat, mBufferSize);
 
         // AudioRecord instance is not initialized
-        if (audioRecorder.getState() != audioRecorder.STATE_INITIALIZED) {
+        if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
 
             Log.e(TAG, "AudioRecord initialization failed");
         }

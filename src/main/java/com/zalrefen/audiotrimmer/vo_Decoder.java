@@ -87,8 +87,7 @@ public class vo_Decoder extends AsyncTask<String,Integer,String> {
         if(returnvalue == -1){
             publishProgress(1);
 
-            File output = new File(mContext.getCacheDir()+"/decoder_temp.wav");
-            String tempFile=  output.getAbsolutePath();
+            String tempFile=  new File(mContext.getCacheDir()+"/decoder_temp.wav").getAbsolutePath();
             if (loadWorkspaceMediaFw(tempFile) == 0)
                 loadWorkspaceSuperPowered(tempFile,outputFile);
 
