@@ -144,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
         if (isFirstRun) {
             // Below API 23 permissions are granted at install, so the folder can be made now. From
             // 23 on it is made in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 createATDirs();
             }
             // getDir creates the app-private directory if it does not exist yet.
@@ -572,7 +572,7 @@ public class HomeActivity extends AppCompatActivity {
                     holder.seekBar.setProgress(0);
                     holder.tvET.setText("0:00");
                     holder.play.setBackgroundResource(R.drawable.ic_play_circle_filled_black_24dp);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         holder.title.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Medium);
                     } else {
                         holder.title.setTextAppearance(android.R.style.TextAppearance_Medium);
@@ -587,7 +587,7 @@ public class HomeActivity extends AppCompatActivity {
                     holder.libraryRowDetails.setVisibility(View.GONE);
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                     holder.title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.textColor));
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         holder.title.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Small);
                     } else {
                         holder.title.setTextAppearance(android.R.style.TextAppearance_Small);
@@ -607,7 +607,7 @@ public class HomeActivity extends AppCompatActivity {
                 holder.title.setTypeface(Typeface.DEFAULT_BOLD);
                 holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     holder.title.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Small);
                 } else {
                     holder.title.setTextAppearance(android.R.style.TextAppearance_Small);
@@ -740,7 +740,7 @@ public class HomeActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Below API 23 the Yes button does nothing.
-                                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 boolean canWrite = Settings.System.canWrite(getApplicationContext());
                                                 if (canWrite) {
                                                     RingtoneManager.setActualDefaultRingtoneUri(HomeActivity.this, RingtoneManager.TYPE_NOTIFICATION, uri);
@@ -824,7 +824,7 @@ public class HomeActivity extends AppCompatActivity {
         boolean canWrite = false;
         // Below API 23 the WRITE_SETTINGS permission check stands in for Settings.System.canWrite,
         // which exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(getApplicationContext());
         } else {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {

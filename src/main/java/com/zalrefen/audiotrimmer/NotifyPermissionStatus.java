@@ -39,7 +39,7 @@ public class NotifyPermissionStatus extends DialogFragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The result comes back to the hosting activity with request code 1.
-                        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1);
+                        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, HomeActivity.PERMISSION_ALL);
                     }
                 });
 

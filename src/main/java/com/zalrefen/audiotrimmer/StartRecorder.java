@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class StartRecorder extends AppCompatActivity {
     private Chronometer mChronometer;
     long timeWhenStopped = 0;
     double timeElapsed = 0;
-    private static int mAudioSource = 6;
+    private static int mAudioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     Animation recIndicator = null;
     long recorderStartTime = 0; // system time when we start recording.
 
@@ -505,7 +506,7 @@ public class StartRecorder extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(fp.getAbsolutePath()));
                         intent.putExtra("was_get_content_intent", true);
                         intent.setClassName("com.zalrefen.audiotrimmer", "com.zalrefen.audiotrimmer.Editor");
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, HomeActivity.EDIT_AT_FILE_CODE);
                     } catch (Exception e) {
                         Log.e(TAG, "Couldn't start editor" + e);
                     }

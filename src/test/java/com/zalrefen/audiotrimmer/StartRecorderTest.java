@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -190,7 +191,7 @@ public class StartRecorderTest {
 
     @Test
     public void theRecorderFailsIntoErrorStopsRightAfterStartAndAfterAPause() throws Exception {
-        WavAudioRecorder wav = WavAudioRecorder.getInstance(6);
+        WavAudioRecorder wav = WavAudioRecorder.getInstance(MediaRecorder.AudioSource.VOICE_RECOGNITION);
         wav.setOutputFile(new File(recorder.getCacheDir(), "missing/take.wav"));
         wav.prepare();
         assertEquals(WavAudioRecorder.State.REC_ERROR, wav.getState());
